@@ -19,11 +19,12 @@ class BpMeasurer extends Thread {
 	public BpMeasurer(Handler handler, InputStream stream) {
 		_handler = handler;
 		_stream = stream;
+		// Set before start(), so that an end() that comes before run() still stops the loop.
+		_isRunning = true;
 	}
 	
 	@Override
 	public void run() {
-		_isRunning = true;
 		String buffer = "";
 		try {
 			while(_isRunning) {
