@@ -10,7 +10,7 @@ import java.io.InputStream;
  * posts it to the handler.
  */
 class BpMeasurer extends Thread {
-	private boolean _isRunning = false;
+	private volatile boolean _isRunning = false;
 	public boolean isRunning() { return _isRunning;	}
 	
 	private Handler _handler = null;

@@ -43,6 +43,9 @@ public class libbp {
 			return false;
 		}
 		
+		// Releases an earlier link and its reader, which may have ended on a disconnect.
+		closeDevice();
+		
 		// 创建到远程蓝牙设备的连接通道
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		try {
@@ -66,6 +69,11 @@ public class libbp {
 			socket.connect();
 		} catch (IOException e) {
 			// 连接蓝牙设备失败
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			onException(new ServiceDiscoveryFailedException());
 			return false;
 		}
@@ -87,8 +95,7 @@ public class libbp {
 		// 创建读数线程，并开始测量
 		if(_measurer == null)
 			_measurer = new BpMeasurer(handler, stream);
-		// The same instance is started here, so only a fresh or never-started measurer can be
-		// used.
+		// closeDevice() above has cleared any earlier measurer, so a Thread is never started twice.
 		_measurer.start();
 		
 		_isOpen = true;

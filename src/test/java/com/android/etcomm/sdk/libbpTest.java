@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Drives libbp as an app does, with Robolectric's Bluetooth shadows as the phone and the monitor.
@@ -104,12 +105,20 @@ public class libbpTest {
 	
 	@Test
 	public void fieldThatIsNotHexStopsReader() throws Exception {
-		OutputStream monitor = shadowOf(socket()).getInputStreamFeeder();
+		BluetoothSocket dropped = socket();
 		assertTrue(bp.openDevice(ADDRESS));
-		monitor.write(("A000ZZZZ" + reading(120, 80, 72)).getBytes());
+		shadowOf(dropped).getInputStreamFeeder().write(("A000ZZZZ" + reading(120, 80, 72)).getBytes());
 		await(1);
 		assertEquals(1, events.size());
 		assertEquals(DeviceDisconnectedException.class, events.get(0).getClass());
+		// Opened again without closeDevice(): a new link and reader, and the dropped socket closed.
+		ShadowBluetoothDevice.reset();
+		OutputStream monitor = shadowOf(socket()).getInputStreamFeeder();
+		assertTrue(bp.openDevice(ADDRESS));
+		assertFalse(dropped.isConnected());
+		monitor.write(reading(120, 80, 72).getBytes());
+		await(2);
+		assertEquals(MeasureResult.class, events.get(1).getClass());
 	}
 	
 	@Test
